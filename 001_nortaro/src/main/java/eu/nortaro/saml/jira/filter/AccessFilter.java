@@ -1,0 +1,25 @@
+package eu.nortaro.saml.jira.filter;
+
+import eu.nortaro.saml.SAMLConfig;
+import eu.nortaro.saml.filter.SAMLAccessFilter;
+import eu.nortaro.saml.jira.config.SAML4JiraConfig;
+
+import org.springframework.beans.factory.annotation.Autowired;
+
+/**
+ * Supplies the Jira configuration to the shared access filter.
+ */
+public class AccessFilter extends SAMLAccessFilter {
+
+    private SAML4JiraConfig config;
+
+    @Autowired
+    public void setConfig(SAML4JiraConfig config) {
+        this.config = config;
+    }
+
+    @Override
+    protected SAMLConfig getSamlConfig() {
+        return this.config;
+    }
+}
