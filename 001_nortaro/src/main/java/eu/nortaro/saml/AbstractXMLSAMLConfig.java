@@ -13,6 +13,8 @@ import java.util.Timer;
 
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.lang3.StringEscapeUtils;
+import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.log4j.Appender;
@@ -131,8 +133,13 @@ public abstract class AbstractXMLSAMLConfig implements SAMLConfig {
      */
     @Override
     public boolean debugLogEnabled() {
-        Logger rootLogger = Logger.getRootLogger();
-        return rootLogger.getAppender("samlDebug") != null;
+        try {
+            Logger rootLogger = Logger.getRootLogger();
+            return rootLogger.getAppender("samlDebug") != null;
+        } catch (NoClassDefFoundError error) {
+            LOGGER.error(error.getMessage());
+        }
+        return false;
     }
 
     @Override
@@ -140,21 +147,25 @@ public abstract class AbstractXMLSAMLConfig implements SAMLConfig {
     public void enableDebugLog(boolean enable) {
         // Only loggers that already exist are changed; ones created afterwards keep their default
         // level.
-        Enumeration<Logger> loggers = LogManager.getCurrentLoggers();
-        while (loggers.hasMoreElements()) {
-            Logger logger = loggers.nextElement();
+        try {
+            Enumeration<Logger> loggers = LogManager.getCurrentLoggers();
+            while (loggers.hasMoreElements()) {
+                Logger logger = loggers.nextElement();
 
-            if (logger.getName().startsWith("eu.nortaro.saml") || logger.getName().startsWith("org.opensaml") || logger.getName().startsWith("org.springframework.security.saml")) {
+                if (logger.getName().startsWith("eu.nortaro.saml") || logger.getName().startsWith("org.opensaml") || logger.getName().startsWith("org.springframework.security.saml")) {
 
-                if (enable) {
-                    logger.setLevel(Level.ALL);
-                } else {
-                    logger.setLevel(Level.OFF);
+                    if (enable) {
+                        logger.setLevel(Level.ALL);
+                    } else {
+                        logger.setLevel(Level.OFF);
+                    }
                 }
             }
-        }
 
-        enableLogAppender(enable);
+            enableLogAppender(enable);
+        } catch (NoClassDefFoundError error) {
+            LOGGER.error(error.getMessage());
+        }
 
         LOGGER.info(String.format("Debug log enabled: %s", (enable) ? "YES" : "NO"));
     }
@@ -267,9 +278,8 @@ public abstract class AbstractXMLSAMLConfig implements SAMLConfig {
     }
 
     /**
-     * Builds JSON by concatenation; the button title and endpoint are inserted unescaped, so a
-     * quote in them yields invalid JSON. Service desk keys appear only when serviceDeskAvailable()
-     * is true.
+     * Builds JSON by concatenation; only the button title is escaped. Service desk keys appear only
+     * when serviceDeskAvailable() is true.
      */
     public String getConfigString() {
         return "{  \"forceSAML\":" +
@@ -285,7 +295,7 @@ public abstract class AbstractXMLSAMLConfig implements SAMLConfig {
                 " , \"disableChangePassword\":" +
                 getDisableChangePasswordValue() +
                 " , \"buttonTitle\":\"" +
-                getButtonTitle() +
+                StringEscapeUtils.escapeJson(getButtonTitle()) +
                 "\" , \"samlEndpoint\":\"" +
                 getSAMLEndPointUsingBaseUrl() +
                 "\" " +
@@ -385,20 +395,23 @@ public abstract class AbstractXMLSAMLConfig implements SAMLConfig {
                 "            Binding=\"urn:oasis:names:tc:SAML:2.0:bindings:HTTP-POST\"\n" +
                 "            Location=\"" +
                 getSAMLEndPointUsingBaseUrl() +
-                "\"/>\n" +
-                "        <md:KeyDescriptor>\n" +
-                "          <ds:KeyInfo>\n" +
-                "            <ds:X509Data>\n" +
-                "              <ds:X509Certificate>\n");
-        // The certificate body goes between the X509Certificate tags; on failure it is empty,
-        // leaving an empty element.
-        sb.append(getSPX509Certificate());
-        sb.append("\n" +
-                "              </ds:X509Certificate>\n" +
-                "            </ds:X509Data>\n" +
-                "          </ds:KeyInfo>\n" +
-                "        </md:KeyDescriptor>" +
-                "    </md:SPSSODescriptor>\n" +
+                "\"/>\n");
+        // The certificate body goes between the X509Certificate tags; without a certificate the
+        // KeyDescriptor is left out.
+        String certificate = getSPX509Certificate();
+        if (StringUtils.isNotBlank(certificate)) {
+            sb.append("        <md:KeyDescriptor>\n" +
+                    "          <ds:KeyInfo>\n" +
+                    "            <ds:X509Data>\n" +
+                    "              <ds:X509Certificate>\n");
+            sb.append(certificate);
+            sb.append("\n" +
+                    "              </ds:X509Certificate>\n" +
+                    "            </ds:X509Data>\n" +
+                    "          </ds:KeyInfo>\n" +
+                    "        </md:KeyDescriptor>");
+        }
+        sb.append("    </md:SPSSODescriptor>\n" +
                 "</md:EntityDescriptor>");
         return sb.toString();
     }

@@ -126,7 +126,7 @@ public class SAMLUser {
         for (Map.Entry<String, String[]> entry : entities) {
             String varName = "nortaro_var" + counter;
             jc.set(varName, entry.getValue()[0]);
-            key = key.replaceAll(entry.getKey(), varName);
+            key = key.replace(entry.getKey(), varName);
             counter++;
         }
 
@@ -159,7 +159,7 @@ public class SAMLUser {
             else {
                 jc.set(varName, value);
             }
-            key = key.replaceAll(entry.getKey(), varName);
+            key = key.replace(entry.getKey(), varName);
             counter++;
         }
 

@@ -14,6 +14,10 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.opensaml.Configuration;
+import org.opensaml.xml.XMLObject;
+import org.opensaml.xml.io.MarshallingException;
+import org.opensaml.xml.util.XMLHelper;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
@@ -134,6 +138,12 @@ public class SAMLUtils {
 		}
 		throw new RuntimeException("Cannot find element [" + tagName
 				+ "] in subElement");
+	}
+
+	/** Marshalls the object and returns it as XML text */
+	public static String getXMLAsString(XMLObject xmlObject) throws MarshallingException {
+		Element element = Configuration.getMarshallerFactory().getMarshaller(xmlObject).marshall(xmlObject);
+		return XMLHelper.nodeToString(element);
 	}
 
 	private static String getTagName(Element subElement) {

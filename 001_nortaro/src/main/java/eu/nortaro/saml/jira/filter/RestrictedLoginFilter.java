@@ -4,6 +4,7 @@ import com.atlassian.jira.user.util.UserUtil;
 import com.atlassian.sal.api.auth.LoginUriProvider;
 
 import eu.nortaro.saml.SAMLConfig;
+import eu.nortaro.saml.filter.SAMLRestrictLoginFilter;
 import eu.nortaro.saml.jira.config.SAML4JiraConfig;
 import eu.nortaro.saml.jira.helpers.UserHelper;
 import eu.nortaro.saml.jira.utils.SAMLLoginUtils;
@@ -15,7 +16,7 @@ import org.springframework.beans.factory.annotation.Autowired;
 /**
  * Jira variant that restricts form logins to members of the configured groups.
  */
-public class RestrictedLoginFilter extends eu.nortaro.saml.filter.RestrictedLoginFilter {
+public class RestrictedLoginFilter extends SAMLRestrictLoginFilter {
 
     private final SAMLLoginUtils samlLoginUtils = new SAMLLoginUtils();
     private LoginUriProvider loginUriProvider;

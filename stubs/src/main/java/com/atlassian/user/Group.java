@@ -1,0 +1,8 @@
+package com.atlassian.user;
+
+/**
+ * Stand-in for atlassian-user's Group.
+ */
+public interface Group {
+    String getName();
+}
