@@ -44,6 +44,7 @@ import javax.servlet.Servlet;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.handler.ContextHandlerCollection;
 import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
@@ -60,7 +61,7 @@ import standin.idp.IdentityProvider;
  * Stand-in host: does Jira's or Bamboo's part for a plug-in and no more. It serves the host pages
  * on Jetty, reads the plug-in's atlassian-plugin.xml from the classpath, creates its components,
  * servlets and servlet filters, fills their setters from the host components, enables and disables
- * the components, and serves the stand-in identity provider under /idp.
+ * the components, and serves the stand-in identity provider in a context of its own under /idp.
  */
 public class Host {
 
@@ -141,10 +142,12 @@ public class Host {
             context.addServlet(pages, page);
         }
         identityProvider = new IdentityProvider(baseUrl + "/idp", baseUrl + "/plugins/servlet/saml/logout");
-        context.addServlet(new ServletHolder(identityProvider.servlet()), "/idp/*");
+        ServletContextHandler idpContext = new ServletContextHandler();
+        idpContext.setContextPath("/idp");
+        idpContext.addServlet(new ServletHolder(identityProvider.servlet()), "/*");
 
         server = new Server(new InetSocketAddress("localhost", port));
-        server.setHandler(context);
+        server.setHandler(new ContextHandlerCollection(idpContext, context));
         server.start();
     }
 

@@ -1,5 +1,9 @@
 package standin.host;
 
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
 /**
  * What differs between the two hosts: their pages, their administrators' group and version.
  */
@@ -27,7 +31,7 @@ public enum Product {
         this.defaultPage = defaultPage;
     }
 
-    String[] pages() {
-        return new String[] {loginPage, loginPost, logoutPage, homePage, defaultPage};
+    Set<String> pages() {
+        return new LinkedHashSet<>(Arrays.asList(loginPage, loginPost, logoutPage, homePage, defaultPage));
     }
 }

@@ -17,13 +17,17 @@ import javax.servlet.http.HttpServletResponse;
  */
 public abstract class SAMLAccessFilter extends SAMLFilter {
 
+    private static final String SAML_ENDPOINTS = "/plugins/servlet/saml/";
+
     @Override
     public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain chain) throws IOException, ServletException {
         HttpServletRequest request = (HttpServletRequest) servletRequest;
         if (SAMLUtils.loggedOut(request, request.getRemoteUser())) {
             String logoutUrl = getSamlConfig().getLogoutUrl(request);
-            // The logout page itself passes, or the redirect would never end.
-            if (!URI.create(logoutUrl).getPath().equals(request.getRequestURI())) {
+            // The logout page and the SAML endpoints that it leads through pass, or the redirect
+            // would never end.
+            String path = request.getRequestURI();
+            if (!URI.create(logoutUrl).getPath().equals(path) && !path.startsWith(request.getContextPath() + SAML_ENDPOINTS)) {
                 ((HttpServletResponse) servletResponse).sendRedirect(logoutUrl);
                 return;
             }

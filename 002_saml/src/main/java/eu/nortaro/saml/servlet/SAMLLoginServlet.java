@@ -157,31 +157,30 @@ public abstract class SAMLLoginServlet extends HttpServlet {
                 this.redirectError(request, response, "user_not_found");
                 return;
             }
-            if (user.isActive()) {
-                if (authenticateUser(request, response, user)) {
-                    if (settings.isCreateUser()) {
-                        AvatarService avatarService = getAvatarService();
-                        String avatarBase64 = samlUser.getAvatarBase64();
-                        if (avatarService != null && avatarBase64 != null) {
-                            byte[] bytes = getOrDownloadAvatar(avatarBase64);
-                            avatarService.setAvatar(samlUser.getUserId(),bytes);
-                        }
-                    }
-                    SAMLUtils.setLoggedIn(request, samlUser.getUserId());
-                    samlCookieUtils.sendRedirectUsingCookie(request, response);
-                    return;
-                }
-            } else {
+            if (!user.isActive()) {
                 if (!settings.isActivateUser()) {
                     redirectError(request, response, "user_not_active");
                     return;
                 } else {
-                    if (user.activate()) {
+                    if (!user.activate()) {
                         log.error("saml plugin: unable to activate user");
                         redirectError(request, response, "unable to activate user");
                         return;
                     }
                 }
+            }
+            if (authenticateUser(request, response, user)) {
+                if (settings.isCreateUser()) {
+                    AvatarService avatarService = getAvatarService();
+                    String avatarBase64 = samlUser.getAvatarBase64();
+                    if (avatarService != null && avatarBase64 != null) {
+                        byte[] bytes = getOrDownloadAvatar(avatarBase64);
+                        avatarService.setAvatar(samlUser.getUserId(),bytes);
+                    }
+                }
+                SAMLUtils.setLoggedIn(request, samlUser.getUserId());
+                samlCookieUtils.sendRedirectUsingCookie(request, response);
+                return;
             }
             log.warn("saml plugin : User Not Found : [" + samlUser.getNameId() + "]");
             this.redirectError(request, response, "user_not_found");

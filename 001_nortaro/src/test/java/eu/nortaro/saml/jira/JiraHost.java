@@ -1,0 +1,92 @@
+package eu.nortaro.saml.jira;
+
+import com.atlassian.upm.api.license.entity.PluginLicense;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.File;
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import standin.host.Host;
+
+/**
+ * The stand-in host with the Jira plug-in, started in-process on a free port with a temporary home,
+ * and what the tests do through it as a user would.
+ */
+public class JiraHost {
+
+    public final Host host;
+    public final String base;
+    public final Browser admin;
+
+    public JiraHost() throws Exception {
+        File home = Files.createTempDirectory("jira-home").toFile();
+        host = new Host("jira", 0, home, null);
+        host.start();
+        base = host.getBaseUrl();
+        admin = login(Host.ADMIN, Host.ADMIN);
+    }
+
+    public void stop() throws Exception {
+        host.stop();
+    }
+
+    public void license(boolean valid) {
+        host.getLicenseManager().setLicense(valid ? new PluginLicense(null) : null);
+    }
+
+    public Browser login(String user, String password) throws Exception {
+        Browser browser = new Browser();
+        Map<String, String> form = new HashMap<>();
+        form.put("os_username", user);
+        form.put("os_password", password);
+        browser.post(base + "/login.jsp", form);
+        return browser;
+    }
+
+    public JsonObject settings(Browser admin) throws Exception {
+        return JsonParser.parseString(admin.get(base + "/plugins/servlet/saml/config?json").body()).getAsJsonObject();
+    }
+
+    /**
+     * Saves the settings with the given changes as the administrator and returns the answer.
+     */
+    public JsonObject save(Consumer<JsonObject> changes) throws Exception {
+        JsonObject settings = settings(admin);
+        changes.accept(settings);
+        return JsonParser.parseString(admin.put(base + "/plugins/servlet/saml/config", settings.toString()).body()).getAsJsonObject();
+    }
+
+    /**
+     * Points the plug-in at the stand-in identity provider by its metadata URL.
+     */
+    public void useIdentityProvider(Consumer<JsonObject> changes) throws Exception {
+        save(settings -> {
+            settings.addProperty("idpXmlProvider", "url");
+            settings.addProperty("idpXml", host.getIdentityProvider().getMetadataUrl());
+            changes.accept(settings);
+        });
+    }
+
+    /**
+     * A SAML login: the SP's redirect to the identity provider, the NameID and attributes typed
+     * into its form, and the signed Response posted back; returns the plug-in's answer.
+     */
+    public HttpResponse<String> samlLogin(Browser browser, String nameId, String attributes) throws Exception {
+        HttpResponse<String> idpForm = browser.follow(browser.get(base + "/plugins/servlet/saml/auth?os_destination=%2Fbrowse%2FSEC-1"));
+        HttpResponse<String> post = browser.submit(idpForm, fields(nameId, attributes));
+        return browser.submit(post, Collections.emptyMap());
+    }
+
+    public static Map<String, String> fields(String nameId, String attributes) {
+        Map<String, String> fields = new HashMap<>();
+        fields.put("nameId", nameId);
+        fields.put("attributes", attributes);
+        return fields;
+    }
+}
