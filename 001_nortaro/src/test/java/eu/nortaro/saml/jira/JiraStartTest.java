@@ -5,12 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import eu.nortaro.saml.MessageContextProvider;
 import eu.nortaro.saml.MessageContextProviderFactory;
 import eu.nortaro.saml.jira.config.SAML4JiraConfig;
 
 import java.io.File;
 
 import org.junit.Test;
+import org.opensaml.common.xml.SAMLConstants;
+import org.opensaml.saml2.metadata.SPSSODescriptor;
 
 public class JiraStartTest {
 
@@ -27,8 +30,12 @@ public class JiraStartTest {
                 settings.addProperty("idpXmlProvider", "text");
                 settings.addProperty("idpXml", metadata);
             }).get("code").getAsInt());
-            assertEquals(jira.host.getIdentityProvider().getEntityId(),
-                    MessageContextProviderFactory.getInstance().getMessageContextProvider(config).getIdpEntityId());
+            MessageContextProvider provider = MessageContextProviderFactory.getInstance().getMessageContextProvider(config);
+            assertEquals(jira.host.getIdentityProvider().getEntityId(), provider.getIdpEntityId());
+            assertEquals(jira.base, provider.getMetadataManager().getHostedSPName());
+            SPSSODescriptor sp = (SPSSODescriptor) provider.getMetadataManager().getRole(jira.base, SPSSODescriptor.DEFAULT_ELEMENT_NAME, SAMLConstants.SAML20P_NS);
+            assertEquals(jira.base + "/plugins/servlet/saml/auth", sp.getDefaultAssertionConsumerService().getLocation());
+            assertEquals(2, sp.getSingleLogoutServices().size());
         } finally {
             jira.stop();
         }
