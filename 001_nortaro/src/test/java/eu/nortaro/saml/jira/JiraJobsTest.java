@@ -10,7 +10,9 @@ import static org.junit.Assert.assertTrue;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import eu.nortaro.saml.Browser;
 import eu.nortaro.saml.MessageContextProviderFactory;
+import eu.nortaro.saml.PluginHost;
 import eu.nortaro.saml.jira.config.SAML4JiraConfig;
 
 import java.awt.image.BufferedImage;
@@ -43,12 +45,12 @@ public class JiraJobsTest {
 
     private static final String ATTRIBUTES = "name=Carol Jones\nemail=carol@example.com";
 
-    private static JiraHost jira;
+    private static PluginHost jira;
     private static String base;
 
     @BeforeClass
     public static void start() throws Exception {
-        jira = new JiraHost();
+        jira = new PluginHost("jira", "/login.jsp");
         base = jira.base;
         Directory.get().addUser("carol", "Carol", "carol@example.com", "secret");
     }
@@ -233,7 +235,7 @@ public class JiraJobsTest {
 
         Browser tampered = new Browser();
         HttpResponse<String> idpForm = tampered.follow(tampered.get(base + "/plugins/servlet/saml/auth"));
-        HttpResponse<String> post = tampered.submit(idpForm, JiraHost.fields("carol", ATTRIBUTES));
+        HttpResponse<String> post = tampered.submit(idpForm, PluginHost.fields("carol", ATTRIBUTES));
         String response = new String(Base64.getDecoder().decode(post.body().replaceAll("(?s).*name=\"SAMLResponse\" value=\"([^\"]*)\".*", "$1")), StandardCharsets.UTF_8);
         String altered = Base64.getEncoder().encodeToString(response.replace(">carol<", ">admin<").getBytes(StandardCharsets.UTF_8));
         Map<String, String> form = Collections.singletonMap("SAMLResponse", altered);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import eu.nortaro.saml.MessageContextProvider;
 import eu.nortaro.saml.MessageContextProviderFactory;
+import eu.nortaro.saml.PluginHost;
 import eu.nortaro.saml.jira.config.SAML4JiraConfig;
 
 import java.io.File;
@@ -19,7 +20,7 @@ public class JiraStartTest {
 
     @Test
     public void enablingBuildsTheSamlContextAndDisablingStopsTheTimer() throws Exception {
-        JiraHost jira = new JiraHost();
+        PluginHost jira = new PluginHost("jira", "/login.jsp");
         SAML4JiraConfig config = jira.host.getPluginComponent(SAML4JiraConfig.class);
         try {
             assertTrue(new File(jira.host.getHome(), "saml/samlKeystore.jks").isFile());

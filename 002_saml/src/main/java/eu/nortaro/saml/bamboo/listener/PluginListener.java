@@ -11,8 +11,8 @@ import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.InitializingBean;
 
 /**
- * Creates the SAML context when the plugin is enabled, once the config has been injected, and logs
- * when it is disabled.
+ * Creates the SAML context and its timer when the plugin is enabled, once the config has been
+ * injected, and stops the timer when it is disabled.
  */
 public class PluginListener implements DisposableBean, InitializingBean {
 
@@ -28,6 +28,7 @@ public class PluginListener implements DisposableBean, InitializingBean {
     @Override
     public void destroy() throws Exception {
         log.info("*** Plugin disabled ***");
+        this.config.destroyTimer();
     }
 
     @Override
@@ -37,7 +38,7 @@ public class PluginListener implements DisposableBean, InitializingBean {
         // A failure is logged rather than rethrown, so the plugin still starts without a working
         // SAML context.
         try{
-            new SAMLContext(this.config);
+            new SAMLContext(this.config, true);
         } catch(Exception e){
             log.error(e.getMessage());
         }

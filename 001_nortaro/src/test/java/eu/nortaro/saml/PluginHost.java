@@ -1,4 +1,4 @@
-package eu.nortaro.saml.jira;
+package eu.nortaro.saml;
 
 import com.atlassian.upm.api.license.entity.PluginLicense;
 import com.google.gson.JsonObject;
@@ -15,18 +15,20 @@ import java.util.function.Consumer;
 import standin.host.Host;
 
 /**
- * The stand-in host with the Jira plug-in, started in-process on a free port with a temporary home,
+ * The stand-in host with the plug-in on the classpath, started in-process on a free port with a temporary home,
  * and what the tests do through it as a user would.
  */
-public class JiraHost {
+public class PluginHost {
 
     public final Host host;
     public final String base;
     public final Browser admin;
+    private final String loginPost;
 
-    public JiraHost() throws Exception {
-        File home = Files.createTempDirectory("jira-home").toFile();
-        host = new Host("jira", 0, home, null);
+    public PluginHost(String product, String loginPost) throws Exception {
+        this.loginPost = loginPost;
+        File home = Files.createTempDirectory(product + "-home").toFile();
+        host = new Host(product, 0, home, null);
         host.start();
         base = host.getBaseUrl();
         admin = login(Host.ADMIN, Host.ADMIN);
@@ -45,7 +47,7 @@ public class JiraHost {
         Map<String, String> form = new HashMap<>();
         form.put("os_username", user);
         form.put("os_password", password);
-        browser.post(base + "/login.jsp", form);
+        browser.post(base + loginPost, form);
         return browser;
     }
 
