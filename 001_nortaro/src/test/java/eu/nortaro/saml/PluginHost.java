@@ -8,7 +8,8 @@ import java.io.File;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.Collections;
-import java.util.HashMap;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.Map;
 import java.util.function.Consumer;
 
@@ -44,10 +45,7 @@ public class PluginHost {
 
     public Browser login(String user, String password) throws Exception {
         Browser browser = new Browser();
-        Map<String, String> form = new HashMap<>();
-        form.put("os_username", user);
-        form.put("os_password", password);
-        browser.post(base + loginPost, form);
+        browser.post(base + loginPost, Map.of("os_username", user, "os_password", password));
         return browser;
     }
 
@@ -85,10 +83,39 @@ public class PluginHost {
         return browser.submit(post, Collections.emptyMap());
     }
 
+    /**
+     * A SAML login whose signed Response has the text "from" replaced by "to" before it is posted.
+     */
+    public HttpResponse<String> alteredSamlLogin(String nameId, String attributes, String from, String to) throws Exception {
+        Browser browser = new Browser();
+        HttpResponse<String> post = browser.submit(browser.follow(browser.get(base + "/plugins/servlet/saml/auth")), fields(nameId, attributes));
+        String response = new String(Base64.getDecoder().decode(post.body().replaceAll("(?s).*name=\"SAMLResponse\" value=\"([^\"]*)\".*", "$1")), StandardCharsets.UTF_8);
+        String altered = Base64.getEncoder().encodeToString(response.replace(from, to).getBytes(StandardCharsets.UTF_8));
+        return browser.submit(post, Collections.singletonMap("SAMLResponse", altered));
+    }
+
+    public JsonObject loginConfig() throws Exception {
+        return JsonParser.parseString(new Browser().get(base + "/plugins/servlet/saml/loginconfig?param=config").body()).getAsJsonObject();
+    }
+
+    /**
+     * Saves the IdP metadata setting and returns the message of the answer.
+     */
+    public String saveIdpXml(String provider, String value) throws Exception {
+        return save(settings -> {
+            settings.addProperty("idpXmlProvider", provider);
+            settings.addProperty("idpXml", value);
+        }).get("message").getAsString();
+    }
+
+    /**
+     * Posts the host's login form and returns where it sends the browser.
+     */
+    public String formLogin(String user, String password) throws Exception {
+        return Browser.location(new Browser().post(base + loginPost, Map.of("os_username", user, "os_password", password)));
+    }
+
     public static Map<String, String> fields(String nameId, String attributes) {
-        Map<String, String> fields = new HashMap<>();
-        fields.put("nameId", nameId);
-        fields.put("attributes", attributes);
-        return fields;
+        return Map.of("nameId", nameId, "attributes", attributes);
     }
 }

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import eu.nortaro.saml.Browser;
 import eu.nortaro.saml.MessageContextProviderFactory;
@@ -23,10 +21,7 @@ import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Base64;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
-import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
@@ -77,9 +72,9 @@ public class JiraJobsTest {
     @Test
     public void loginPageConfig() throws Exception {
         jira.save(settings -> settings.addProperty("buttonTitle", "Log \"in\""));
-        assertEquals("No License", loginConfig().getAsJsonObject("license").get("licenseMessage").getAsString());
+        assertEquals("No License", jira.loginConfig().getAsJsonObject("license").get("licenseMessage").getAsString());
         jira.license(true);
-        JsonObject config = loginConfig();
+        JsonObject config = jira.loginConfig();
         assertEquals("Valid", config.getAsJsonObject("license").get("licenseMessage").getAsString());
         assertEquals("Log \"in\"", config.get("buttonTitle").getAsString());
 
@@ -134,10 +129,10 @@ public class JiraJobsTest {
         assertEquals("The SP entity ID must not be empty.", blank.get("message").getAsString());
         assertEquals(base, blank.getAsJsonObject("settings").get("spEntityId").getAsString());
 
-        assertTrue(idpXml("text", "<md:EntityDescriptor").startsWith("The IdP metadata is not valid XML. ("));
-        assertTrue(idpXml("file", "/no/such/metadata.xml").startsWith("The IdP metadata is not valid XML. (/no/such/metadata.xml"));
+        assertTrue(jira.saveIdpXml("text", "<md:EntityDescriptor").startsWith("The IdP metadata is not valid XML. ("));
+        assertTrue(jira.saveIdpXml("file", "/no/such/metadata.xml").startsWith("The IdP metadata is not valid XML. (/no/such/metadata.xml"));
         String metadataUrl = jira.host.getIdentityProvider().getMetadataUrl();
-        assertEquals("The settings were saved.", idpXml("url", metadataUrl));
+        assertEquals("The settings were saved.", jira.saveIdpXml("url", metadataUrl));
         assertEquals(metadataUrl, jira.settings(jira.admin).get("idpXml").getAsString());
         assertEquals(jira.host.getIdentityProvider().getEntityId(), MessageContextProviderFactory.getInstance()
                 .getMessageContextProvider(jira.host.getPluginComponent(SAML4JiraConfig.class)).getIdpEntityId());
@@ -233,13 +228,7 @@ public class JiraJobsTest {
         assertTrue(byEmail.get(base + "/secure/MyJiraHome.jspa").body().contains("Logged in as <span id=\"user\">carol</span>"));
         jira.save(settings -> settings.addProperty("useEmailForLookup", false));
 
-        Browser tampered = new Browser();
-        HttpResponse<String> idpForm = tampered.follow(tampered.get(base + "/plugins/servlet/saml/auth"));
-        HttpResponse<String> post = tampered.submit(idpForm, PluginHost.fields("carol", ATTRIBUTES));
-        String response = new String(Base64.getDecoder().decode(post.body().replaceAll("(?s).*name=\"SAMLResponse\" value=\"([^\"]*)\".*", "$1")), StandardCharsets.UTF_8);
-        String altered = Base64.getEncoder().encodeToString(response.replace(">carol<", ">admin<").getBytes(StandardCharsets.UTF_8));
-        Map<String, String> form = Collections.singletonMap("SAMLResponse", altered);
-        assertError("plugin_exception", tampered.submit(post, form));
+        assertError("plugin_exception", jira.alteredSamlLogin("carol", ATTRIBUTES, ">carol<", ">admin<"));
     }
 
     @Test
@@ -271,10 +260,10 @@ public class JiraJobsTest {
     public void restrictedLogin() throws Exception {
         jira.save(settings -> settings.addProperty("restrictedUsergroups", "jira-administrators"));
         try {
-            assertEquals(base + "/secure/MyJiraHome.jspa", formLogin("carol", "secret"));
+            assertEquals(base + "/secure/MyJiraHome.jspa", jira.formLogin("carol", "secret"));
             jira.license(true);
-            assertEquals(base + "/login.jsp?samlwarn=restrictSAML", formLogin("carol", "secret"));
-            assertEquals(base + "/secure/MyJiraHome.jspa", formLogin(Host.ADMIN, Host.ADMIN));
+            assertEquals(base + "/login.jsp?samlwarn=restrictSAML", jira.formLogin("carol", "secret"));
+            assertEquals(base + "/secure/MyJiraHome.jspa", jira.formLogin(Host.ADMIN, Host.ADMIN));
         } finally {
             jira.save(settings -> settings.addProperty("restrictedUsergroups", ""));
         }
@@ -342,24 +331,6 @@ public class JiraJobsTest {
         jira.license(false);
         assertEquals("Avatar servlet invalid license", new Browser().get(servlet + "tok/" + hash + ".png").body());
         jira.save(settings -> settings.addProperty("createUser", false));
-    }
-
-    private static JsonObject loginConfig() throws Exception {
-        return JsonParser.parseString(new Browser().get(base + "/plugins/servlet/saml/loginconfig?param=config").body()).getAsJsonObject();
-    }
-
-    private static String idpXml(String provider, String value) throws Exception {
-        return jira.save(settings -> {
-            settings.addProperty("idpXmlProvider", provider);
-            settings.addProperty("idpXml", value);
-        }).get("message").getAsString();
-    }
-
-    private static String formLogin(String user, String password) throws Exception {
-        Map<String, String> form = new HashMap<>();
-        form.put("os_username", user);
-        form.put("os_password", password);
-        return Browser.location(new Browser().post(base + "/login.jsp", form));
     }
 
     private static void assertError(String error, HttpResponse<String> response) {

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import eu.nortaro.saml.Browser;
 import eu.nortaro.saml.MessageContextProviderFactory;
@@ -14,10 +13,7 @@ import eu.nortaro.saml.bamboo.config.SAML4BambooConfig;
 
 import java.io.File;
 import java.net.http.HttpResponse;
-import java.nio.charset.StandardCharsets;
-import java.util.Base64;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.After;
@@ -64,9 +60,9 @@ public class BambooJobsTest {
 
     @Test
     public void loginPageConfig() throws Exception {
-        assertEquals("No License", loginConfig().getAsJsonObject("license").get("licenseMessage").getAsString());
+        assertEquals("No License", bamboo.loginConfig().getAsJsonObject("license").get("licenseMessage").getAsString());
         bamboo.license(true);
-        assertEquals("Valid", loginConfig().getAsJsonObject("license").get("licenseMessage").getAsString());
+        assertEquals("Valid", bamboo.loginConfig().getAsJsonObject("license").get("licenseMessage").getAsString());
         bamboo.save(settings -> settings.addProperty("forceSAML", true));
         assertEquals("false", new Browser().get(base + "/plugins/servlet/saml/loginconfig?param=forceSAML").body());
         bamboo.save(settings -> settings.addProperty("forceSAML", false));
@@ -99,9 +95,9 @@ public class BambooJobsTest {
         JsonObject blank = bamboo.save(settings -> settings.addProperty("spEntityId", ""));
         assertEquals("The SP entity ID must not be empty.", blank.get("message").getAsString());
         assertEquals(base, blank.getAsJsonObject("settings").get("spEntityId").getAsString());
-        assertTrue(idpXml("text", "<md:EntityDescriptor").startsWith("The IdP metadata is not valid XML. ("));
-        assertTrue(idpXml("file", "/no/such/metadata.xml").startsWith("The IdP metadata is not valid XML. ("));
-        assertEquals("The settings were saved.", idpXml("url", bamboo.host.getIdentityProvider().getMetadataUrl()));
+        assertTrue(bamboo.saveIdpXml("text", "<md:EntityDescriptor").startsWith("The IdP metadata is not valid XML. ("));
+        assertTrue(bamboo.saveIdpXml("file", "/no/such/metadata.xml").startsWith("The IdP metadata is not valid XML. ("));
+        assertEquals("The settings were saved.", bamboo.saveIdpXml("url", bamboo.host.getIdentityProvider().getMetadataUrl()));
         assertEquals(bamboo.host.getIdentityProvider().getEntityId(), MessageContextProviderFactory.getInstance()
                 .getMessageContextProvider(bamboo.host.getPluginComponent(SAML4BambooConfig.class)).getIdpEntityId());
 
@@ -170,11 +166,7 @@ public class BambooJobsTest {
             settings.addProperty("createUser", false);
         });
 
-        Browser tampered = new Browser();
-        post = tampered.submit(tampered.follow(tampered.get(base + "/plugins/servlet/saml/auth")), PluginHost.fields("carol", ATTRIBUTES));
-        String response = new String(Base64.getDecoder().decode(post.body().replaceAll("(?s).*name=\"SAMLResponse\" value=\"([^\"]*)\".*", "$1")), StandardCharsets.UTF_8);
-        String altered = Base64.getEncoder().encodeToString(response.replace(">carol<", ">admin<").getBytes(StandardCharsets.UTF_8));
-        assertError("plugin_exception", tampered.submit(post, Collections.singletonMap("SAMLResponse", altered)));
+        assertError("plugin_exception", bamboo.alteredSamlLogin("carol", ATTRIBUTES, ">carol<", ">admin<"));
     }
 
     @Test
@@ -205,8 +197,8 @@ public class BambooJobsTest {
         bamboo.save(settings -> settings.addProperty("restrictedUsergroups", "bamboo-admin"));
         try {
             bamboo.license(true);
-            assertEquals(base + "/userlogin!doDefault.action?samlwarn=restrictSAML", formLogin("carol", "secret"));
-            assertEquals(base + "/allPlans.action", formLogin("admin", "admin"));
+            assertEquals(base + "/userlogin!doDefault.action?samlwarn=restrictSAML", bamboo.formLogin("carol", "secret"));
+            assertEquals(base + "/allPlans.action", bamboo.formLogin("admin", "admin"));
         } finally {
             bamboo.save(settings -> settings.addProperty("restrictedUsergroups", ""));
         }
@@ -244,24 +236,6 @@ public class BambooJobsTest {
         assertEquals(base + "/userLogout.action", Browser.location(other));
         second.follow(other);
         assertTrue(second.get(base + "/allPlans.action").body().contains("Not logged in."));
-    }
-
-    private static JsonObject loginConfig() throws Exception {
-        return JsonParser.parseString(new Browser().get(base + "/plugins/servlet/saml/loginconfig?param=config").body()).getAsJsonObject();
-    }
-
-    private static String idpXml(String provider, String value) throws Exception {
-        return bamboo.save(settings -> {
-            settings.addProperty("idpXmlProvider", provider);
-            settings.addProperty("idpXml", value);
-        }).get("message").getAsString();
-    }
-
-    private static String formLogin(String user, String password) throws Exception {
-        Map<String, String> form = new HashMap<>();
-        form.put("os_username", user);
-        form.put("os_password", password);
-        return Browser.location(new Browser().post(base + "/userlogin.action", form));
     }
 
     private static void assertError(String error, HttpResponse<String> response) {
