@@ -27,10 +27,10 @@ public class SAMLCookieUtils {
         this.errorRedirect = errorRedirect;
     }
 
-    public void setRedirectCookie(HttpServletRequest request, HttpServletResponse response) throws IOException {
+    public void setRedirectCookie(HttpServletRequest request, HttpServletResponse response) {
         String destination = request.getParameter(redirectParameter);
         if (destination != null) {
-            response.addCookie(createCookie(request, URLEncoder.encode(destination, StandardCharsets.UTF_8.name()), -1));
+            response.addCookie(createCookie(request, URLEncoder.encode(destination, StandardCharsets.UTF_8), -1));
         }
     }
 
@@ -44,7 +44,7 @@ public class SAMLCookieUtils {
         if (cookies != null) {
             for (Cookie cookie : cookies) {
                 if (cookie.getName().equals(cookieName) && !cookie.getValue().isEmpty()) {
-                    destination = URLDecoder.decode(cookie.getValue(), StandardCharsets.UTF_8.name());
+                    destination = URLDecoder.decode(cookie.getValue(), StandardCharsets.UTF_8);
                 }
             }
         }
