@@ -96,8 +96,8 @@ public class Directory {
         return memberships.getOrDefault(user, new TreeSet<>()).contains(group);
     }
 
-    public synchronized StoredAvatar addAvatar(String owner, String fileName, String contentType, byte[] data) {
-        StoredAvatar avatar = new StoredAvatar(ids.incrementAndGet(), owner, fileName, contentType, data);
+    public synchronized StoredAvatar addAvatar(String owner, String fileName, byte[] data) {
+        StoredAvatar avatar = new StoredAvatar(ids.incrementAndGet(), owner, fileName, data);
         avatars.add(avatar);
         return avatar;
     }
@@ -143,14 +143,12 @@ public class Directory {
         private final Long id;
         private final String owner;
         private final String fileName;
-        private final String contentType;
         private final byte[] data;
 
-        StoredAvatar(Long id, String owner, String fileName, String contentType, byte[] data) {
+        StoredAvatar(Long id, String owner, String fileName, byte[] data) {
             this.id = id;
             this.owner = owner;
             this.fileName = fileName;
-            this.contentType = contentType;
             this.data = data;
         }
 
@@ -164,10 +162,6 @@ public class Directory {
 
         public String getFileName() {
             return fileName;
-        }
-
-        public String getContentType() {
-            return contentType;
         }
 
         public byte[] getData() {

@@ -108,7 +108,7 @@ public class Host {
             webResources.add(pluginKey + ":" + resource.getAttribute("key"));
         }
         String version = text(elements(root, "plugin-info").get(0), "version");
-        registerHostComponents(Collections.singletonMap(pluginKey, new Plugin(pluginKey, new PluginInformation(version))), webResources);
+        registerHostComponents(Collections.singletonMap(pluginKey, new Plugin(new PluginInformation(version))), webResources);
 
         for (Element component : elements(root, "component")) {
             pluginComponents.add(create(component));

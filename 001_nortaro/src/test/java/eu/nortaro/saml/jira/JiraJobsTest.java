@@ -176,9 +176,11 @@ public class JiraJobsTest {
             settings.addProperty("defaultUsergroup", "jira-software-users");
         });
         Browser carol = new Browser();
+        int loginAttempts = directory.loginAttempts("carol");
         HttpResponse<String> login = jira.samlLogin(carol, "carol", ATTRIBUTES);
         assertEquals(base + "/browse/SEC-1", Browser.location(login));
         assertTrue(carol.get(base + "/secure/MyJiraHome.jspa").body().contains("Logged in as <span id=\"user\">carol</span>"));
+        assertEquals(loginAttempts + 1, directory.loginAttempts("carol"));
 
         assertError("user_not_found", jira.samlLogin(new Browser(), "nobody", ATTRIBUTES));
 

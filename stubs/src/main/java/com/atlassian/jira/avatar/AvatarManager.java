@@ -43,7 +43,8 @@ public class AvatarManager {
     }
 
     /**
-     * The cropping selection is not used by the stand-in.
+     * The stand-in keeps every image as it is given: the content type and the cropping selection
+     * are not used.
      */
     public Avatar create(String fileName, String contentType, ApplicationUser owner, InputStream image, Object selection) throws IOException {
         ByteArrayOutputStream data = new ByteArrayOutputStream();
@@ -52,7 +53,7 @@ public class AvatarManager {
         while ((read = image.read(chunk)) != -1) {
             data.write(chunk, 0, read);
         }
-        StoredAvatar stored = Directory.get().addAvatar(owner.getKey(), fileName, contentType, data.toByteArray());
+        StoredAvatar stored = Directory.get().addAvatar(owner.getKey(), fileName, data.toByteArray());
         return new Avatar(stored.getId(), stored.getFileName(), stored.getOwner());
     }
 }
