@@ -57,7 +57,8 @@ public class HostPages extends HttpServlet {
             }
         }
         String destination = request.getParameter("os_destination");
-        return html.append("<form method=\"post\" action=\"").append(request.getContextPath()).append(product.loginPost).append("\">")
+        String query = request.getQueryString() == null ? "" : "?" + request.getQueryString();
+        return html.append("<form method=\"post\" action=\"").append(escape(request.getContextPath() + product.loginPost + query)).append("\">")
                 .append("<label>Username <input name=\"os_username\"/></label> ")
                 .append("<label>Password <input type=\"password\" name=\"os_password\"/></label> ")
                 .append("<input type=\"hidden\" name=\"os_destination\" value=\"").append(escape(destination == null ? "" : destination)).append("\"/>")

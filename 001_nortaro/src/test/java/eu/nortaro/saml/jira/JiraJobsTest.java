@@ -245,7 +245,10 @@ public class JiraJobsTest {
             HttpResponse<String> forced = new Browser().get(base + "/login.jsp?os_destination=%2Fbrowse%2FSEC-2");
             assertEquals(base + "/plugins/servlet/saml/auth?samlerror=forceSAML&os_destination=%2Fbrowse%2FSEC-2",
                     forced.headers().firstValue("Location").get());
-            assertEquals(200, new Browser().get(base + "/login.jsp?noSSO").statusCode());
+            Browser password = new Browser();
+            HttpResponse<String> noSso = password.get(base + "/login.jsp?noSSO");
+            assertEquals(base + "/secure/MyJiraHome.jspa", Browser.location(password.submit(noSso, Map.of("os_username", Host.ADMIN, "os_password", Host.ADMIN))));
+            assertTrue(password.get(base + "/secure/MyJiraHome.jspa").body().contains("Logged in as <span id=\"user\">" + Host.ADMIN + "</span>"));
             assertEquals(200, jira.admin.get(base + "/login.jsp").statusCode());
 
             Directory.get().addUser("ivan", "Ivan", "ivan@example.com", "secret");
