@@ -195,6 +195,7 @@ public abstract class AbstractXMLSAMLConfig implements SAMLConfig {
         } else {
             if (samlDebug != null) {
                 rootLogger.removeAppender(samlDebug);
+                samlDebug.close();
             }
         }
     }

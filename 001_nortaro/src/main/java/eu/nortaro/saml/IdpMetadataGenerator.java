@@ -80,6 +80,7 @@ public class IdpMetadataGenerator {
             result.initialize();
         } catch (MetadataProviderException exception) {
             log.error(exception.getMessage());
+            result = null;
         }
         return result;
     }

@@ -42,7 +42,13 @@ public class KeystoreUtils {
     /**
      * Used both as the default key size and as the size of every generated RSA key.
      */
-    private static final int KEY_SIZE = 1024;
+    private static final int KEY_SIZE = 2048;
+
+    /**
+     * Protects both the store and the "saml" key entry; set by the system property
+     * "saml.keystore.password", "changeit" when it is not set.
+     */
+    public static final String KEYSTORE_PASSWORD = System.getProperty("saml.keystore.password", "changeit");
 
     /**
      * Creates a BouncyCastleProvider on initialization
@@ -63,18 +69,14 @@ public class KeystoreUtils {
      */
     public KeyStore getKeyStore(File directory, String idpEntityId) throws Exception {
         KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-        // One password protects both the store and the "saml" key entry.
-        // MessageContextProvider.getKeyManager passes the same literal, so both must change
-        // together.
-        char[] password = "changeit".toCharArray();
+        // MessageContextProvider.getKeyManager passes the same password for the key entry.
+        char[] password = KEYSTORE_PASSWORD.toCharArray();
         try {
             File file = new File(directory, "saml/samlKeystore.jks");
-            FileInputStream fis = null;
-            if (file.exists()) {
-                fis = new FileInputStream(file);
-            }
             // With a null stream, load initialises an empty keystore.
-            ks.load(fis, password);
+            try (FileInputStream fis = file.exists() ? new FileInputStream(file) : null) {
+                ks.load(fis, password);
+            }
             if (!file.exists()) {
                 log.info("Key store does not exist. Creating ...");
                 String name = "CN=" + idpEntityId;
@@ -85,11 +87,13 @@ public class KeystoreUtils {
                         new Date());
                 // Creates the "saml" subdirectory on first use.
                 file.getParentFile().mkdirs();
-                FileOutputStream fos = new FileOutputStream(file);
-                ks.store(fos, password);
+                try (FileOutputStream fos = new FileOutputStream(file)) {
+                    ks.store(fos, password);
+                }
             }
         } catch (IOException e) {
             log.error(e.getMessage());
+            throw e;
         }
         return ks;
     }
@@ -111,7 +115,7 @@ public class KeystoreUtils {
             if ("EC".equalsIgnoreCase(keyAlgName)) {
                 keysize = 256;
             } else {
-                // Set to 1024 if DSA or RSA and not set
+                // Set to KEY_SIZE if DSA or RSA and not set
                 keysize = KEY_SIZE;
             }
         }
@@ -129,7 +133,7 @@ public class KeystoreUtils {
             if ("DSA".equalsIgnoreCase(keyAlgName)) {
                 sigAlgName = "SHA1WithDSA";
             } else if ("RSA".equalsIgnoreCase(keyAlgName)) {
-                sigAlgName = "SHA1WithRSA";
+                sigAlgName = "SHA256WithRSA";
             } else if ("EC".equalsIgnoreCase(keyAlgName)) {
                 sigAlgName = "SHA1withECDSA";
             } else {
@@ -207,7 +211,7 @@ public class KeystoreUtils {
     /**
      * The string from a valid and existing certificate status.
      *
-     * @param certificate the inner body text from the certificate
+     * @param certificate the certificate as PEM text, or only its inner body text
      * @return the status to show on the screen
      */
     public String getValidString(String certificate) {
@@ -217,7 +221,9 @@ public class KeystoreUtils {
         }
         try {
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            X509Certificate cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(certificate.getBytes()));
+            // The bare body, as getCertificate gives it, is parsed with the PEM lines around it.
+            String pem = certificate.startsWith("-----BEGIN") ? certificate : "-----BEGIN CERTIFICATE-----\n" + certificate + "\n-----END CERTIFICATE-----";
+            X509Certificate cert = (X509Certificate) cf.generateCertificate(new ByteArrayInputStream(pem.getBytes()));
             if (cert == null) return "";
             return String.format("valid from: %s until: %s", cert.getNotBefore().toString(), cert.getNotAfter().toString());
         } catch (CertificateException e) {

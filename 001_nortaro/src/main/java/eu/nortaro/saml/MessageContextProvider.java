@@ -89,9 +89,8 @@ public class MessageContextProvider {
      */
     public KeyManager getKeyManager(String idpEntityId) throws Exception {
         HashMap<String, String> map = new HashMap<String, String>();
-        // Maps the "saml" alias to its key password, which must equal the password used in
-        // KeystoreUtils.getKeyStore.
-        map.put("saml", "changeit");
+        // Maps the "saml" alias to its key password, the one KeystoreUtils.getKeyStore uses.
+        map.put("saml", KeystoreUtils.KEYSTORE_PASSWORD);
         KeyStore ks = new KeystoreUtils().getKeyStore(configuration.getSAMLHome(), idpEntityId);
         return new JKSKeyManager(ks, map, "saml");
     }

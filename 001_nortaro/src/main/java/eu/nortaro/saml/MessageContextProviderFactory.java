@@ -17,7 +17,7 @@ public class MessageContextProviderFactory {
         return instance;
     }
 
-    public MessageContextProvider getMessageContextProvider(SAMLConfig configuration) {
+    public synchronized MessageContextProvider getMessageContextProvider(SAMLConfig configuration) {
         // Rebuilds when nothing is cached or the config timestamp changed. The initial -1 forces
         // the first build.
         if (messageContextProvider == null || configuration.getModifiedTimestamp() != lastModified) {
@@ -27,7 +27,7 @@ public class MessageContextProviderFactory {
             } catch (Exception exception) {
                 // On failure the previous provider, possibly null, is returned and lastModified is
                 // kept, so the next call retries.
-                log.error(exception.getMessage());
+                log.error(exception.getMessage(), exception);
             }
         }
         return messageContextProvider;
@@ -36,7 +36,7 @@ public class MessageContextProviderFactory {
     /**
      * Forces a rebuild on the next getMessageContextProvider call.
      */
-    public void reset() {
+    public synchronized void reset() {
         messageContextProvider = null;
     }
 }

@@ -95,7 +95,7 @@ public class SAMLContext {
             VelocityEngine engine = new VelocityEngine();
 
             engine.setProperty("runtime.log.logsystem.class", "org.apache.velocity.runtime.log.NullLogChute");
-            engine.setProperty("ISO-8859-1", "UTF-8");
+            engine.setProperty("input.encoding", "UTF-8");
             engine.setProperty("output.encoding", "UTF-8");
             engine.setProperty("resource.loader", "classpath");
             engine.setProperty("classpath.resource.loader.class", "org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader");
@@ -279,7 +279,7 @@ public class SAMLContext {
             return SAMLUtils.getXMLAsString(spDescriptor);
         } catch (Exception e) {
             e.printStackTrace();
-            return "<Error><!CDATA[[" + e.getMessage() + "]]></Error>";
+            return "<Error><![CDATA[" + e.getMessage() + "]]></Error>";
         }
     }
 

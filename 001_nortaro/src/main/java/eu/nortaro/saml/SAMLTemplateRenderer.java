@@ -24,7 +24,10 @@ public class SAMLTemplateRenderer {
         vc.put("showChangePassword", samlConfig.disableChangePasswordAvailable());
         vc.put("avatarServletAvailable", samlConfig.avatarServletAvailable());
         InputStream resource = SAMLTemplateRenderer.class.getResourceAsStream("/" + templateName);
-        String content = new Scanner(resource, "UTF-8").useDelimiter("\\A").next();
+        String content;
+        try (Scanner scanner = new Scanner(resource, "UTF-8")) {
+            content = scanner.useDelimiter("\\A").next();
+        }
         ve.evaluate(vc, writer, "",  content);
     }
 

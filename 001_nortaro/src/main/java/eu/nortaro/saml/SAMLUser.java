@@ -2,10 +2,13 @@ package eu.nortaro.saml;
 
 import eu.nortaro.saml.model.SAMLUserMapping;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.apache.commons.jexl3.JexlBuilder;
 import org.apache.commons.jexl3.JexlContext;
@@ -105,7 +108,7 @@ public class SAMLUser {
             String[] values = new String[1];
             values[0] = getValueFromExpression(key);
 
-            if (values == null || values.length == 0) {
+            if (values[0] == null || values[0].isEmpty()) {
                 return getNameId();
             }
             return values[0];
@@ -123,10 +126,10 @@ public class SAMLUser {
         }
 
         int counter = 0;
-        for (Map.Entry<String, String[]> entry : entities) {
+        for (Map.Entry<String, String[]> entry : longestNameFirst(entities)) {
             String varName = "nortaro_var" + counter;
-            jc.set(varName, entry.getValue()[0]);
-            key = key.replace(entry.getKey(), varName);
+            jc.set(varName, entry.getValue().length == 0 ? null : entry.getValue()[0]);
+            key = replaceName(key, entry.getKey(), varName);
             counter++;
         }
 
@@ -150,7 +153,7 @@ public class SAMLUser {
         }
 
         int counter = 0;
-        for (Map.Entry<String, String[]> entry : entities) {
+        for (Map.Entry<String, String[]> entry : longestNameFirst(entities)) {
             String varName = "nortaro_var" + counter;
             String[] value = entry.getValue();
             if (value.length == 1) {
@@ -159,7 +162,7 @@ public class SAMLUser {
             else {
                 jc.set(varName, value);
             }
-            key = key.replace(entry.getKey(), varName);
+            key = replaceName(key, entry.getKey(), varName);
             counter++;
         }
 
@@ -182,6 +185,23 @@ public class SAMLUser {
             return new String[0];
         }
 
+    }
+
+    /**
+     * The attributes with the longest names first, so that a name inside another one is replaced
+     * only after the longer one.
+     */
+    private static List<Map.Entry<String, String[]>> longestNameFirst(Set<Map.Entry<String, String[]>> entities) {
+        List<Map.Entry<String, String[]>> sorted = new ArrayList<>(entities);
+        sorted.sort((a, b) -> b.getKey().length() - a.getKey().length());
+        return sorted;
+    }
+
+    /**
+     * Replaces the attribute name where it stands as a whole name, not inside a longer word.
+     */
+    private static String replaceName(String expression, String name, String varName) {
+        return expression.replaceAll("(?<!\\w)" + Pattern.quote(name) + "(?!\\w)", varName);
     }
 
     public String getUserId() {
@@ -226,7 +246,7 @@ public class SAMLUser {
         String[] myGroups = getGroups();
         for (String myGroup : myGroups) {
             for (String allowedUsergroup : allowedUsergroups) {
-                if (trimQuotes(allowedUsergroup).equals(myGroup)) {
+                if (trimQuotes(allowedUsergroup.trim()).equals(myGroup)) {
                     return true;
                 }
             }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import eu.nortaro.saml.model.SAMLSettings;
@@ -12,6 +13,9 @@ import eu.nortaro.saml.model.SAMLUserMapping;
 import java.io.File;
 import java.lang.reflect.Proxy;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,6 +23,7 @@ import java.util.List;
 import javax.servlet.http.HttpServletRequest;
 
 import org.junit.Test;
+import org.opensaml.DefaultBootstrap;
 
 /**
  * The rules that the jobs rest on: user mapping, group checks, settings validation, base URLs and
@@ -43,7 +48,7 @@ public class CoreRulesTest {
     @Test
     public void mappingExpressions() {
         SAMLUser user = user("ada", "NameId", "memberOf", "user.first", "Ada", "user.last", "Lovelace",
-                "memberOf", "analysts|engineers", "dept(s)", "R&D");
+                "memberOf", "analysts|engineers", "dept(s)", "R&D", "user", "ada1");
         assertEquals("ada", user.getUserId());
         assertEquals("Ada Lovelace", user.getUsername());
         assertArrayEquals(new String[] {"analysts", "engineers"}, user.getGroups());
@@ -53,6 +58,13 @@ public class CoreRulesTest {
 
         assertArrayEquals(new String[] {"a", "b"}, user("x", "NameId", "memberOf", "memberOf", "a,b").getGroups());
         assertEquals("x", user("x", null, "memberOf").getUserId());
+        assertEquals("x", user("x", "uid", "memberOf").getUserId());
+
+        SAMLUser overlapping = user("x", "email", "roles", "mail", "m@x", "email", "e@x", "role", "admin", "roles", "dev|ops", "o", "Acme");
+        assertEquals("e@x", overlapping.getUserId());
+        assertArrayEquals(new String[] {"dev", "ops"}, overlapping.getGroups());
+        overlapping.addAttribute("empty", new String[0]);
+        assertEquals("m@x", overlapping.getValueFromExpression("mail"));
     }
 
     @Test
@@ -113,6 +125,21 @@ public class CoreRulesTest {
         messages.clear();
         assertEquals(1, fromFile.validate(current, messages));
         assertEquals("text", fromFile.getIdpXmlProvider());
+
+        DefaultBootstrap.bootstrap();
+        File broken = Files.createTempFile("idp", ".xml").toFile();
+        Files.write(broken.toPath(), "<unclosed>".getBytes());
+        assertNull(new IdpMetadataGenerator().generateFromFile(null, broken));
+    }
+
+    @Test
+    public void idpCertificate() {
+        String metadata = "<md:EntityDescriptor xmlns:md=\"urn:oasis:names:tc:SAML:2.0:metadata\" entityID=\"%s\"><md:IDPSSODescriptor>"
+                + "<md:KeyDescriptor%s><ds:KeyInfo xmlns:ds=\"http://www.w3.org/2000/09/xmldsig#\"><ds:X509Data><ds:X509Certificate>MIIC\n"
+                + "</ds:X509Certificate></ds:X509Data></ds:KeyInfo></md:KeyDescriptor></md:IDPSSODescriptor></md:EntityDescriptor>";
+        String pem = "-----BEGIN CERTIFICATE-----\nMIIC\n-----END CERTIFICATE-----\n";
+        assertEquals(pem, SAMLUtils.getX509Certificate(String.format(metadata, "idp", "")));
+        assertEquals(pem, SAMLUtils.getX509Certificate(String.format(metadata, "idp-\u00fc", " use=\"signing\"")));
     }
 
     @Test
@@ -127,7 +154,12 @@ public class CoreRulesTest {
     public void keystore() throws Exception {
         File home = Files.createTempDirectory("saml-home").toFile();
         KeystoreUtils keystoreUtils = new KeystoreUtils();
-        String created = keystoreUtils.getCertificate(keystoreUtils.getKeyStore(home, "http://idp"));
+        KeyStore keyStore = keystoreUtils.getKeyStore(home, "http://idp");
+        String created = keystoreUtils.getCertificate(keyStore);
+        X509Certificate certificate = (X509Certificate) keyStore.getCertificate("saml");
+        assertEquals(2048, ((RSAPublicKey) certificate.getPublicKey()).getModulus().bitLength());
+        assertTrue(certificate.getSigAlgName().toUpperCase().startsWith("SHA256WITHRSA"));
+        assertTrue(keystoreUtils.getValidString(created).matches("valid from: .* until: .*"));
         assertTrue(new File(home, "saml/samlKeystore.jks").isFile());
         assertEquals(created, keystoreUtils.getCertificate(keystoreUtils.getKeyStore(home, "http://other")));
         assertTrue(keystoreUtils.removeKeystore(home));

@@ -585,24 +585,25 @@ public class SAMLSettings {
 	}
 	
 	/**
-	 * Reads in 8192-char chunks and closes the reader once the end of input is reached. If read
-	 * throws, the reader stays open and the exception propagates.
+	 * Reads in 8192-char chunks and closes the reader, also when read throws; the exception
+	 * propagates.
 	 */
 	private String readerToString(Reader reader) throws IOException {
 		char[] arr = new char[8 * 1024];
 	    StringBuilder buffer = new StringBuilder();
 	    int numCharsRead;
-	    while ((numCharsRead = reader.read(arr, 0, arr.length)) != -1) {
-	        // The check looks at index 0 of every chunk, not only the first one. Any chunk that
-	        // starts with that character loses it.
-	        int offset = 0;
-			// skip a byte order mark at the start of the chunk
-			if (arr[0] == 65279) {
-				offset = 1;
-			}
-	        buffer.append(arr, offset, numCharsRead-offset);
+	    try (Reader input = reader) {
+		    while ((numCharsRead = input.read(arr, 0, arr.length)) != -1) {
+		        // The check looks at index 0 of every chunk, not only the first one. Any chunk that
+		        // starts with that character loses it.
+		        int offset = 0;
+				// skip a byte order mark at the start of the chunk
+				if (arr[0] == 65279) {
+					offset = 1;
+				}
+		        buffer.append(arr, offset, numCharsRead-offset);
+		    }
 	    }
-	    reader.close();
 	    return buffer.toString();
 	    
 	}

@@ -75,6 +75,7 @@ public class JiraAvatarService extends BaseAvatarService {
                     readIntoBuffer(inputStream, buffer);
                 } catch (IOException e) {
                     log.error("Error consume inputstream", e);
+                    buffer.reset();
                 }
             }
         };
@@ -83,16 +84,17 @@ public class JiraAvatarService extends BaseAvatarService {
             avatarManager.readAvatarData(samlAvatar, Avatar.Size.LARGE, consumer);
         } catch (IOException e) {
             log.error("Error read avatar data", e);
+            buffer.reset();
         }
 
-        return buffer.toByteArray();
+        return buffer.size() == 0 ? getDefaultImage() : buffer.toByteArray();
     }
 
     @Override
     public void setAvatar(String userId, byte[] bytes) {
         try {
             ApplicationUser user = userManager.getUserByName(userId);
-            List<Avatar> avatars = avatarManager.getCustomAvatarsForOwner(Avatar.Type.USER, userId);
+            List<Avatar> avatars = avatarManager.getCustomAvatarsForOwner(Avatar.Type.USER, user.getKey());
             avatars.stream().filter(avatar -> avatar.getFileName().contains("eu-nortaro-saml-avatar")).findFirst()
                     .ifPresent(samlAvatar -> avatarManager.delete(samlAvatar.getId()));
             InputStream bis = new ByteArrayInputStream(bytes);

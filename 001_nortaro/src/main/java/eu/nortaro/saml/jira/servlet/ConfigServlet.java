@@ -57,7 +57,8 @@ public class ConfigServlet extends HttpServlet {
                 // Check current user for restriction on login form
                 UserHelper userHelper = new UserHelper(userUtil);
                 String[] groupList = this.config.getSettings().getRestrictedUserGroupList();
-                boolean belongsToUserGroup = userHelper.userBelongsToUserGroup(checkUser, groupList);
+                // An empty group list restricts nobody, as in the RestrictedLoginFilter.
+                boolean belongsToUserGroup = groupList.length == 0 || userHelper.userBelongsToUserGroup(checkUser, groupList);
                 String response = String.format("{\"restrict\": %s}", !belongsToUserGroup ? "true" : "false");
                 resp.getOutputStream().write(response.getBytes());
             } else {

@@ -103,7 +103,7 @@ public class JiraUser implements IUser {
 
                     @Override
                     public int compareTo(User o) {
-                        return o.compareTo(o);
+                        return user.getDirectoryUser().compareTo(o);
                     }
                 };
             }

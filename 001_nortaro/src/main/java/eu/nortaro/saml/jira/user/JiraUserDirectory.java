@@ -75,7 +75,8 @@ public class JiraUserDirectory implements IUserDirectory {
                 addUserToGroup(u, "jira-software-users");
                 return u;
             } catch (Exception e) {
-                // Any failure while creating collapses to null with nothing logged.
+                // Any failure while creating is logged and collapses to null.
+                log.error("Error creating user " + userName, e);
                 return null;
             }
         } else {
