@@ -1,7 +1,7 @@
 package eu.nortaro.saml;
 
 import java.io.ByteArrayInputStream;
-import java.io.StringBufferInputStream;
+import java.io.StringReader;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -22,6 +22,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class SAMLUtils {
 
@@ -71,7 +72,7 @@ public class SAMLUtils {
 
 	
     /** Extracts the IdP certificate from metadata XML as a PEM string,
-     * preferring the encryption key over the signing key
+     * preferring the encryption key over the signing key, then one for any use
      * */
     public static String getX509Certificate(String xml) {
 		Element documentElement = getDocumentElement("EntityDescriptor", xml);
@@ -80,7 +81,12 @@ public class SAMLUtils {
 		try {
 			KeyDescriptor = getSubElement(IDPSSODescriptor, "KeyDescriptor", "use", "encryption");
 		} catch (Exception e) {
-			KeyDescriptor = getSubElement(IDPSSODescriptor, "KeyDescriptor", "use", "signing");
+			try {
+				KeyDescriptor = getSubElement(IDPSSODescriptor, "KeyDescriptor", "use", "signing");
+			} catch (Exception noSigningKey) {
+				// a KeyDescriptor without a use attribute serves both
+				KeyDescriptor = getSubElement(IDPSSODescriptor, "KeyDescriptor", "use", "");
+			}
 		}
 		Element KeyInfo = getSubElement(KeyDescriptor, "KeyInfo", null, null);
 		Element X509Data = getSubElement(KeyInfo, "X509Data", null, null);
@@ -100,7 +106,7 @@ public class SAMLUtils {
 			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			factory.setExpandEntityReferences(false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			Document document = builder.parse(new StringBufferInputStream(xml));
+			Document document = builder.parse(new InputSource(new StringReader(xml)));
 			Element element = document.getDocumentElement();
 			String name = getTagName(element);
 			if (!name.equals(tagName)) {

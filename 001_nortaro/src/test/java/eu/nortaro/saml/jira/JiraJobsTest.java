@@ -12,6 +12,7 @@ import eu.nortaro.saml.Browser;
 import eu.nortaro.saml.MessageContextProviderFactory;
 import eu.nortaro.saml.PluginHost;
 import eu.nortaro.saml.jira.config.SAML4JiraConfig;
+import eu.nortaro.saml.jira.filter.RestrictedLoginFilter;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -90,6 +91,7 @@ public class JiraJobsTest {
         assertEquals("{\"restrict\": true}", new Browser().get(base + "/plugins/servlet/saml/loginconfig?checkUser=carol").body());
         assertEquals("{\"restrict\": false}", new Browser().get(base + "/plugins/servlet/saml/loginconfig?checkUser=admin").body());
         jira.save(settings -> settings.addProperty("restrictedUsergroups", ""));
+        assertEquals("{\"restrict\": false}", new Browser().get(base + "/plugins/servlet/saml/loginconfig?checkUser=carol").body());
     }
 
     @Test
@@ -194,6 +196,7 @@ public class JiraJobsTest {
         assertEquals("[jira-software-users]", directory.groupsOf("dave").toString());
         assertArrayEquals(avatar, directory.avatarsOf("dave").get(0).getData());
         assertEquals(directory.avatarsOf("dave").get(0).getId(), directory.userAvatar("dave"));
+        assertEquals(base + "/browse/SEC-1", Browser.location(jira.samlLogin(new Browser(), "gina", "thumbnailPhoto=" + base + "/no/avatar.png")));
 
         jira.samlLogin(new Browser(), "erin", "groups=existing\ngroups=new-team");
         assertEquals("[jira-software-users]", directory.groupsOf("erin").toString());
@@ -263,6 +266,9 @@ public class JiraJobsTest {
 
     @Test
     public void restrictedLogin() throws Exception {
+        boolean[] passed = {false};
+        new RestrictedLoginFilter().doFilter(null, null, (request, response) -> passed[0] = true);
+        assertTrue(passed[0]);
         jira.save(settings -> settings.addProperty("restrictedUsergroups", "jira-administrators"));
         try {
             assertEquals(base + "/secure/MyJiraHome.jspa", jira.formLogin("carol", "secret"));

@@ -30,6 +30,11 @@ public abstract class SAMLRestrictLoginFilter extends SAMLFilter {
     public void doFilter(ServletRequest servletRequest, ServletResponse servletResponse, FilterChain filterChain) throws IOException, ServletException {
         HttpServletRequest request = (HttpServletRequest) servletRequest;
         HttpServletResponse response = (HttpServletResponse) servletResponse;
+        // With no config the request passes through untouched, as in the SAMLLoginFilter.
+        if (getSamlConfig() == null) {
+            filterChain.doFilter(servletRequest, servletResponse);
+            return;
+        }
         SAMLSettings settings = getSamlConfig().getSettings();
         // This is an empty array when no restricted groups are configured.
         String[] userGroups = settings.getRestrictedUserGroupList();

@@ -175,7 +175,9 @@ public abstract class SAMLLoginServlet extends HttpServlet {
                     String avatarBase64 = samlUser.getAvatarBase64();
                     if (avatarService != null && avatarBase64 != null) {
                         byte[] bytes = getOrDownloadAvatar(avatarBase64);
-                        avatarService.setAvatar(samlUser.getUserId(),bytes);
+                        if (bytes != null) {
+                            avatarService.setAvatar(samlUser.getUserId(),bytes);
+                        }
                     }
                 }
                 SAMLUtils.setLoggedIn(request, samlUser.getUserId());
@@ -212,7 +214,9 @@ public abstract class SAMLLoginServlet extends HttpServlet {
                     }
                     return outputStream.toByteArray();
                 } catch (IOException e) {
+                    // An avatar that cannot be read is left out; the login goes on.
                     log.error("Error reading avatar", e);
+                    return null;
                 }
             } catch (MalformedURLException e) {
                 log.error("Error avatar url", e);

@@ -43,7 +43,7 @@ public abstract class SAMLLogoutServlet extends HttpServlet {
             SAMLUtils.resetLoggedIn(request, samlContext.getUserId(request, response));
             doRedirect = samlContext.processLogout(request, response, getLogoutHandler());
         } catch (Exception e) {
-            log.error(e.getMessage());
+            log.error(e.getMessage(), e);
         }
         if (response.isCommitted()) return;
         if (doRedirect) {

@@ -116,8 +116,7 @@ public class SAML4BambooConfig extends AbstractXMLSAMLConfig {
      * plugin-info or any parse error gives "Unknown" instead of an exception.
      */
     private String getPluginVersion() {
-        try {
-            InputStream is = getClass().getClassLoader().getResourceAsStream("atlassian-plugin.xml");
+        try (InputStream is = getClass().getClassLoader().getResourceAsStream("atlassian-plugin.xml")) {
 
             DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
             DocumentBuilder builder = factory.newDocumentBuilder();

@@ -61,7 +61,7 @@ public class BambooUserDirectory implements IUserDirectory {
 				if(u != null)
 					return new UserImpl(u);
 			} catch (EntityException e) {
-				e.printStackTrace();
+				log.error("SAML: Error getting user", e);
 			}
 			if(iterator.hasNext())
 			{
@@ -83,6 +83,7 @@ public class BambooUserDirectory implements IUserDirectory {
 			}catch(final Exception e)
 			{
 				// creation failed, fall through and return null
+				log.error("SAML: Error creating user", e);
 			}
 		}else
 			return user;
@@ -101,13 +102,16 @@ public class BambooUserDirectory implements IUserDirectory {
 			@SuppressWarnings("unchecked")
 			Pager<Group> groupsPager = groupManager.getGroups(_user);
 			
+			boolean lastPage;
 			do{		
 				for(Group group : groupsPager.getCurrentPage())
 				{
 					groupsForUser.add(new GroupImpl(group));   
 				}
+				// the page just read decides, so that the last page is read too
+				lastPage = groupsPager.onLastPage();
 				groupsPager.nextPage();
-			}while(groupsPager.onLastPage() == false);
+			}while(lastPage == false);
 		} catch (EntityException e) {
 			log.error("Error getting groups", e);
 		}

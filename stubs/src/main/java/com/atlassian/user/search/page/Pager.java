@@ -5,12 +5,13 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Stand-in for atlassian-user's Pager: every result on one page.
+ * Stand-in for atlassian-user's Pager: one result a page, so that a caller reads more than one
+ * page; the iterator goes through all results.
  */
 public class Pager<T> implements Iterable<T> {
 
     private final List<T> items;
-    private boolean pastEnd;
+    private int page;
 
     public Pager(List<? extends T> items) {
         this.items = new ArrayList<>(items);
@@ -26,14 +27,14 @@ public class Pager<T> implements Iterable<T> {
     }
 
     public List<T> getCurrentPage() {
-        return pastEnd ? new ArrayList<>() : items;
+        return page < items.size() ? items.subList(page, page + 1) : new ArrayList<>();
     }
 
     public void nextPage() {
-        pastEnd = true;
+        page++;
     }
 
     public boolean onLastPage() {
-        return true;
+        return page >= items.size() - 1;
     }
 }
