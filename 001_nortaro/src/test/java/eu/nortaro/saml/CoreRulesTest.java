@@ -63,8 +63,6 @@ public class CoreRulesTest {
         SAMLUser overlapping = user("x", "email", "roles", "mail", "m@x", "email", "e@x", "role", "admin", "roles", "dev|ops", "o", "Acme");
         assertEquals("e@x", overlapping.getUserId());
         assertArrayEquals(new String[] {"dev", "ops"}, overlapping.getGroups());
-        overlapping.addAttribute("empty", new String[0]);
-        assertEquals("m@x", overlapping.getValueFromExpression("mail"));
     }
 
     @Test

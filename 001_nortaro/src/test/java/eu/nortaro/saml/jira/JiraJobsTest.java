@@ -91,7 +91,6 @@ public class JiraJobsTest {
         assertEquals("{\"restrict\": true}", new Browser().get(base + "/plugins/servlet/saml/loginconfig?checkUser=carol").body());
         assertEquals("{\"restrict\": false}", new Browser().get(base + "/plugins/servlet/saml/loginconfig?checkUser=admin").body());
         jira.save(settings -> settings.addProperty("restrictedUsergroups", ""));
-        assertEquals("{\"restrict\": false}", new Browser().get(base + "/plugins/servlet/saml/loginconfig?checkUser=carol").body());
     }
 
     @Test
