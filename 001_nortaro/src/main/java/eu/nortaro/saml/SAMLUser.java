@@ -108,7 +108,7 @@ public class SAMLUser {
             String[] values = new String[1];
             values[0] = getValueFromExpression(key);
 
-            if (values[0] == null || values[0].isEmpty()) {
+            if (values[0].isEmpty()) {
                 return getNameId();
             }
             return values[0];
