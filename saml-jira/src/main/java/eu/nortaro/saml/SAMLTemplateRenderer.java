@@ -19,7 +19,6 @@ public class SAMLTemplateRenderer {
         vc.put("settings", samlConfig.getSettings());
         vc.put("headers", headers);
         vc.put("showTitle", samlConfig.showTitle());
-        vc.put("showTitle", samlConfig.showTitle());
         vc.put("showServiceDesk", samlConfig.serviceDeskAvailable());
         vc.put("showChangePassword", samlConfig.disableChangePasswordAvailable());
         vc.put("avatarServletAvailable", samlConfig.avatarServletAvailable());
