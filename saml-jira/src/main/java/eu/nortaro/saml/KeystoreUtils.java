@@ -19,7 +19,6 @@ import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.security.interfaces.RSAPrivateKey;
 import java.text.MessageFormat;
 import java.util.Base64;
 import java.util.Date;
@@ -146,16 +145,14 @@ public class KeystoreUtils {
         KeyPair keyPair = generateRSAKeyPair();
         X509Certificate[] chain = new X509Certificate[1];
 
-        // Set notBefore ten seconds in the past; the certificate is valid for 3650 days.
+        // Set notBefore ten seconds in the past; the certificate stays valid for validity days,
+        // counted in long milliseconds.
         long time = System.currentTimeMillis() - 10000L;
         Date now = new Date(time);
-        // 3650 days is 3650 × 86,400,000 = 315,360,000,000 ms. The (long) cast keeps this out of
-        // int range, which ends near 2,147,483,647.
-        Date expiryDate = new Date(time + (long) 3650l * 24 * 60 * 60 * 1000);
+        Date expiryDate = new Date(time + validity * 24 * 60 * 60 * 1000);
         chain[0] = generateSelfSignedCertificate(keyPair, sigAlgName, now, expiryDate, dname);
-        RSAPrivateKey priv = (RSAPrivateKey) keyPair.getPrivate();
         // The chain holds only the self-signed certificate.
-        keyStore.setKeyEntry(alias, priv, keyPass, chain);
+        keyStore.setKeyEntry(alias, keyPair.getPrivate(), keyPass, chain);
     }
 
     private KeyPair generateRSAKeyPair() throws NoSuchAlgorithmException, NoSuchProviderException {
@@ -188,8 +185,7 @@ public class KeystoreUtils {
         certGen.setSubjectDN(dnName); // note: same as issuer
         certGen.setPublicKey(keyPair.getPublic());
         certGen.setSignatureAlgorithm(signatureAlgorithm);
-        X509Certificate cert = certGen.generate(keyPair.getPrivate(), "BC");
-        return cert;
+        return certGen.generate(keyPair.getPrivate(), "BC");
     }
 
     /**
@@ -203,9 +199,7 @@ public class KeystoreUtils {
         // and without BEGIN/END lines. A missing "saml" alias makes getEncoded throw
         // NullPointerException.
         Base64.Encoder encoder = Base64.getMimeEncoder(64, System.getProperty("line.separator").getBytes());
-        byte[] rawCrtText = cert.getEncoded();
-        String encodedCertText = new String(encoder.encode(rawCrtText));
-        return encodedCertText;
+        return new String(encoder.encode(cert.getEncoded()));
     }
 
     /**
