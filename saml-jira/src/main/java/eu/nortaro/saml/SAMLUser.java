@@ -105,13 +105,12 @@ public class SAMLUser {
         if (key == null || "NameId".equals(key)) {
             return getNameId();
         } else {
-            String[] values = new String[1];
-            values[0] = getValueFromExpression(key);
+            String value = getValueFromExpression(key);
 
-            if (values[0].isEmpty()) {
+            if (value.isEmpty()) {
                 return getNameId();
             }
-            return values[0];
+            return value;
         }
     }
 
@@ -170,9 +169,7 @@ public class SAMLUser {
             JexlScript e = jexl.createScript(key);
             Object result = e.execute(jc);
             if (result instanceof String) {
-                String[] values = new String[1];
-                values[0] = (String) result;
-                return values;
+                return new String[] {(String) result};
             }
 
             String[] values = (String[]) result;
@@ -180,7 +177,8 @@ public class SAMLUser {
 
                 return values;
             }
-            return new String[0];        } catch (Exception e) {
+            return new String[0];
+        } catch (Exception e) {
             LOGGER.error(String.format("Error Evaluating Expression: %s",e.getMessage()));
             return new String[0];
         }
@@ -280,8 +278,7 @@ public class SAMLUser {
         // Get allowed usergroups in an array.
         String[] allowedUserGroupsArr = splitByCommaNotInQuote(allowedUsergroups);
 
-        boolean isAllowedTo = isMemberOfUsergroups(allowedUserGroupsArr);
-        return isAllowedTo;
+        return isMemberOfUsergroups(allowedUserGroupsArr);
     }
 
     /**
