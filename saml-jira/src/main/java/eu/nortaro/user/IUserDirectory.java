@@ -9,7 +9,7 @@ public interface IUserDirectory {
 	 * Takes a separate display name beside the login name and email; the return type allows
 	 * handing back the created user.
 	 */
-	public IUser createUser(String userName, String password, String emailAdress, String displayName);
+	public IUser createUser(String userName, String displayName, String email, String password);
 
 	public IGroup[] getUserGroups(IUser u);
 

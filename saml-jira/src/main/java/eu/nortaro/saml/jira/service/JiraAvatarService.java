@@ -31,7 +31,7 @@ public class JiraAvatarService extends BaseAvatarService {
     private AvatarService avatarService;
 
     @Autowired
-    public void setUserUtil(UserManager userManager) {
+    public void setUserManager(UserManager userManager) {
         this.userManager = userManager;
     }
 
