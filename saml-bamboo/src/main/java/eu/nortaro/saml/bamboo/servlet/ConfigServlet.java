@@ -38,7 +38,7 @@ public class ConfigServlet extends HttpServlet {
 
         if (param == null) {
             resp.setContentType("text/xml");
-            resp.getOutputStream().write(config.getSPXML(req).toString().getBytes());
+            resp.getOutputStream().write(config.getSPXML(req).getBytes());
         }
     }
 }
